@@ -13,11 +13,15 @@ package io.dcloud.feature.uniapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -38,18 +42,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.security.Permission;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.Security;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +68,9 @@ public class UniHost {
     public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     public Activity page;
     public Object uploadServer;
+    private TextToSpeech readyTts;
+    /** Set once a module has ended the process; the run stops there. */
+    public boolean exited;
 
     @Test
     public void run() throws Exception {
@@ -67,7 +80,7 @@ public class UniHost {
         }
         start();
         JSONArray list = JSON.parseArray(new String(Files.readAllBytes(Paths.get(calls)), StandardCharsets.UTF_8));
-        for (int i = 0; i < list.size(); i++) {
+        for (int i = 0; i < list.size() && !exited; i++) {
             JSONObject call = list.getJSONObject(i);
             call(call.getString("module"), call.getString("method"), call.getJSONArray("args"));
         }
@@ -82,6 +95,11 @@ public class UniHost {
             Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
         }
         Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        // The device's speech engine offers one voice of each gender.
+        for (String name : new String[] {"zh-cn-x-female-local", "zh-cn-x-male-local"}) {
+            ShadowTextToSpeech.addVoice(new Voice(name, Locale.CHINA, Voice.QUALITY_NORMAL,
+                    Voice.LATENCY_NORMAL, false, Collections.emptySet()));
+        }
         ServiceController<MqttService> mqtt = Robolectric.buildService(MqttService.class).create();
         services.put(MqttService.class, mqtt);
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -139,7 +157,29 @@ public class UniHost {
                     values[i] = args.getObject(i, types[i]);
                 }
             }
-            result = method.invoke(module, values);
+            SecurityManager before = System.getSecurityManager();
+            System.setSecurityManager(new ExitTrap());
+            try {
+                result = method.invoke(module, values);
+            } catch (InvocationTargetException e) {
+                if (!(e.getCause() instanceof ExitTrap.Exit)) {
+                    throw e;
+                }
+                // The process would end here: show the alarm it left behind.
+                exited = true;
+                ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(
+                        (AlarmManager) page.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+                JSONObject exit = new JSONObject(true);
+                exit.put("status", ((ExitTrap.Exit) e.getCause()).status);
+                if (alarm != null) {
+                    exit.put("alarmIn", alarm.getTriggerAtMs() - System.currentTimeMillis());
+                    exit.put("alarmIntent", shadowOf(alarm.operation).getSavedIntent().toString());
+                }
+                System.out.println(line(moduleName + "." + methodName, "exit", exit));
+                return exit;
+            } finally {
+                System.setSecurityManager(before);
+            }
             if (result != null) {
                 System.out.println(line(moduleName + "." + methodName, "return", result));
             }
@@ -209,6 +249,12 @@ public class UniHost {
                 controller.withIntent(intent).startCommand(0, 1);
             }
         }
+        // The speech engine answers a new TextToSpeech once it has bound.
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts != null && tts != readyTts) {
+            readyTts = tts;
+            shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        }
     }
 
     /** Runs the main looper for about this many milliseconds, so callbacks from threads arrive. */
@@ -246,6 +292,26 @@ public class UniHost {
         out.put("from", source);
         out.put(kind, data);
         return JSON.toJSONString(out);
+    }
+
+    /** Turns System.exit into an exception, so the host sees the exit and goes on. */
+    static class ExitTrap extends SecurityManager {
+        static class Exit extends SecurityException {
+            final int status;
+
+            Exit(int status) {
+                this.status = status;
+            }
+        }
+
+        @Override
+        public void checkPermission(Permission permission) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            throw new Exit(status);
+        }
     }
 
     /** A page callback: prints each answer and keeps it for tests. */
