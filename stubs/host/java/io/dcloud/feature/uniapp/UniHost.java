@@ -65,6 +65,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class UniHost {
     public final Map<String, UniModule> modules = new HashMap<>();
+    /** The callbacks handed to the modules, by "Module.method#argument"; the latest call's wins. */
+    public final Map<String, PrintingCallback> callbacks = new HashMap<>();
     public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     public Activity page;
     public Object uploadServer;
@@ -152,7 +154,9 @@ public class UniHost {
             Object[] values = new Object[types.length];
             for (int i = 0; i < types.length; i++) {
                 if (JSCallback.class.isAssignableFrom(types[i])) {
-                    values[i] = new PrintingCallback(moduleName + "." + methodName + "#" + i);
+                    PrintingCallback callback = new PrintingCallback(moduleName + "." + methodName + "#" + i);
+                    callbacks.put(callback.name, callback);
+                    values[i] = callback;
                 } else if (i < args.size()) {
                     values[i] = args.getObject(i, types[i]);
                 }
