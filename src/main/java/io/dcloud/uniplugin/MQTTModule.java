@@ -85,6 +85,9 @@ public class MQTTModule extends UniModule {
         String mqttPassword = options.getString("passWord");
         Log.i(TAG, "\"serverUri:\"+serverUri+\" clientId:\"+mqttclientId+\" mqttUsername:\"+mqttUsername+\" mqttPassword:\"+mqttPassword");
 
+        if (mqttAndroidClient != null) {
+            mqttAndroidClient.unregisterResources();
+        }
         mqttAndroidClient = new MqttAndroidClient(mUniSDKInstance.getContext(), mqttserverUri, mqttclientId);
         mqttAndroidClient.setCallback(new MqttCallbackExtended() {
             @Override
@@ -92,7 +95,7 @@ public class MQTTModule extends UniModule {
                 Log.e(TAG, "connect to iothub complete.");
                 JSONObject ret = new JSONObject();
                 ret.put("resultMsg", "connectComplete");
-                callback.invoke(ret);
+                callback.invokeAndKeepAlive(ret);
             }
 
             @Override
@@ -100,7 +103,7 @@ public class MQTTModule extends UniModule {
                 Log.e(TAG, "connection to iothub lost.");
                 JSONObject ret = new JSONObject();
                 ret.put("resultMsg", "connectionLost");
-                callback.invoke(ret);
+                callback.invokeAndKeepAlive(ret);
             }
 
             @Override
@@ -108,7 +111,7 @@ public class MQTTModule extends UniModule {
                 Log.i(TAG, "receive message : " + message.toString());
                 JSONObject ret = new JSONObject();
                 ret.put("payload", message.getPayload());
-                callback.invoke(ret);
+                callback.invokeAndKeepAlive(ret);
             }
 
             @Override
@@ -116,7 +119,7 @@ public class MQTTModule extends UniModule {
                 Log.i(TAG, "delivery to iot hub complete.");
                 JSONObject ret = new JSONObject();
                 ret.put("resultMsg", "deliveryComplete");
-                callback.invoke(ret);
+                callback.invokeAndKeepAlive(ret);
             }
         });
         try {
@@ -151,7 +154,7 @@ public class MQTTModule extends UniModule {
                                 return;
                             }
                             ret.put("resultMsg", "connect success");
-                            callback.invoke(ret);
+                            callback.invokeAndKeepAlive(ret);
                         }
                         @Override
                         public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
@@ -170,7 +173,9 @@ public class MQTTModule extends UniModule {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "connect to iothub failed" + e.toString());
-
+            JSONObject ret = new JSONObject();
+            ret.put("resultMsg", "Exception");
+            callback.invoke(ret);
         }
     }
     /**
@@ -255,10 +260,12 @@ public class MQTTModule extends UniModule {
         String topic = options.getString("topic");
         String message = options.getString("payload");
         int qos = options.getIntValue("qos");
-        boolean retained = options.getBoolean("retained");
+        boolean retained = options.getBooleanValue("retained");
         try {
             MqttMessage send_message = new MqttMessage();
             send_message.setPayload(message.getBytes());
+            send_message.setQos(qos);
+            send_message.setRetained(retained);
             mqttAndroidClient.publish(topic, send_message);
             if(!mqttAndroidClient.isConnected()) {
                 JSONObject ret = new JSONObject();
@@ -302,10 +309,12 @@ public class MQTTModule extends UniModule {
         String topic = options.getString("topic");
         String message = options.getString("payload");
         int qos = options.getIntValue("qos");
-        boolean retained = options.getBoolean("retained");
+        boolean retained = options.getBooleanValue("retained");
         try {
             byte[] send_message = hexStringToByteArray(message);
             MqttMessage mqttMessage = new MqttMessage(send_message);
+            mqttMessage.setQos(qos);
+            mqttMessage.setRetained(retained);
             mqttAndroidClient.publish(topic, mqttMessage);
             if(!mqttAndroidClient.isConnected()) {
                 JSONObject ret = new JSONObject();
@@ -318,7 +327,7 @@ public class MQTTModule extends UniModule {
                 ret.put("resultMsg", "publish finished");
                 callback.invoke(ret);
             }
-        } catch (MqttException e) {
+        } catch (MqttException | StringIndexOutOfBoundsException e) {
             System.err.println("Error Publishing: " + e.getMessage());
             e.printStackTrace();
             JSONObject ret = new JSONObject();
@@ -352,7 +361,7 @@ public class MQTTModule extends UniModule {
      */
     @UniJSMethod(uiThread = false)
     public void isConnected(final UniJSCallback callback) {
-        if(!mqttAndroidClient.isConnected()) {
+        if(mqttAndroidClient == null || !mqttAndroidClient.isConnected()) {
             JSONObject ret = new JSONObject();
             ret.put("resultMsg", "not connected");
             callback.invoke(ret);

@@ -45,9 +45,14 @@ public class VoiceModule extends UniModule {
         super.onActivityCreate();
 
         Context ctx = mUniSDKInstance.getContext();
-        if (ctx == null) {
+        // Nothing to register until setEventCallback has built the receiver.
+        if (ctx == null || receiver == null) {
             return;
         }
+        try {
+            // setEventCallback may have registered it already.
+            ctx.getApplicationContext().unregisterReceiver(receiver);
+        } catch (Exception ignored) {}
 
         IntentFilter filter = new IntentFilter("com.lft.voice.EVENT");
 

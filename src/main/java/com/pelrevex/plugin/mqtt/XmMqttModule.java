@@ -86,14 +86,18 @@ public class XmMqttModule extends UniModule implements MqttCallbackExtended {
             if (client != null) {
                 client.setCallback(null);
                 // Disconnect errors are swallowed here so that a broken old session cannot stop
-                // the new connect.
+                // the new connect. A client that is not connected is first closed, which ends an
+                // automatic reconnect under the same client id; the disconnect then lets the
+                // service drop it, so a new client with that id starts afresh.
                 try {
-                    if (client.isConnected()) {
-                        client.disconnect();
+                    if (!client.isConnected()) {
+                        client.close();
                     }
+                    client.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                client.unregisterResources();
                 client = null;
             }
             // The application context is used so the client does not hold on to a page or activity
@@ -147,15 +151,15 @@ public class XmMqttModule extends UniModule implements MqttCallbackExtended {
             mqttConnectOptions.setKeepAliveInterval(keepAliveInterval);// 设置发送心跳消息间隔
             mqttConnectOptions.setAutomaticReconnect(automaticReconnect);
             mqttConnectOptions.setMqttVersion(mqttVersion);
-            // The will is read from the top-level param, not from connectOptions. Its qos and
-            // retained default to 0 and false when absent.
+            // The will is read from the top-level param, not from connectOptions. Its payload, qos
+            // and retained default to empty, 0 and false when absent.
             JSONObject will = param.getJSONObject("will");
             if (will != null && !will.isEmpty()) {
                 String topic = will.getString("topic");
                 String payload = will.getString("payload");
                 int qos = will.getIntValue("qos");
                 boolean retained = will.getBooleanValue("retained");
-                mqttConnectOptions.setWill(topic, payload.getBytes(), qos, retained);
+                mqttConnectOptions.setWill(topic, payload == null ? new byte[0] : payload.getBytes(), qos, retained);
             }
             // Both callbacks are stored and this module is registered before connect starts, so
             // connectComplete and early messages already find their targets.
@@ -213,6 +217,7 @@ public class XmMqttModule extends UniModule implements MqttCallbackExtended {
             client.setCallback(null);
             try {
                 client.disconnect();
+                client.unregisterResources();
                 // The client is cleared only when disconnect does not throw. After an exception
                 // the old client stays, with its callback already removed.
                 client = null;
@@ -416,7 +421,7 @@ public class XmMqttModule extends UniModule implements MqttCallbackExtended {
                 .getLaunchIntentForPackage(mUniSDKInstance.getContext().getPackageName());
         PendingIntent restartIntent = PendingIntent.getActivity(
                 mUniSDKInstance.getContext().getApplicationContext(),
-                0, intent, 0);
+                0, intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager mgr = (AlarmManager) mUniSDKInstance.getContext().getSystemService(Context.ALARM_SERVICE);
         // The alarm uses the wall clock and fires the launch intent 1000 ms from now; the process
         // then exits so that the app starts fresh.

@@ -50,7 +50,7 @@ public class XmMqttModuleTest extends HostTest {
     public void subscribesPublishesAndDisconnects() throws Exception {
         assertEquals(2, isConnected());
         call("XmMqttModule", "connect", "[{\"serverURI\":\"tcp://127.0.0.1:1883\",\"clientId\":\"xm-test\","
-                + "\"connectOptions\":{\"cleanSession\":true,\"userName\":\"u\",\"passWord\":\"p\"}}]");
+                + "\"connectOptions\":{\"cleanSession\":true,\"userName\":\"u\",\"passWord\":\"p\"},\"will\":{\"topic\":\"xm/will\"}}]");
         await(CONNECT, "connectComplete");
         assertEquals(0, isConnected());
 
@@ -83,6 +83,23 @@ public class XmMqttModuleTest extends HostTest {
         call("XmMqttModule", "disConnect", "[]");
         await("XmMqttModule.disConnect#0", "断开连接成功");
         assertEquals(2, isConnected());
+    }
+
+    @Test
+    public void connectingAgainEndsTheOldClientsReconnecting() throws Exception {
+        String connect = "[{\"serverURI\":\"tcp://%s:1883\",\"clientId\":\"xm-again\","
+                + "\"connectOptions\":{\"cleanSession\":true,\"automaticReconnect\":%b}}]";
+        call("XmMqttModule", "connect", String.format(connect, "127.0.0.1", true));
+        await(CONNECT, "connectComplete");
+        MqttClient sameId = new MqttClient("tcp://127.0.0.1:1883", "xm-again", new MemoryPersistence());
+        sameId.connect();
+        sameId.disconnect();
+        await(CONNECT, "connectionLost");
+        call("XmMqttModule", "connect", String.format(connect, "localhost", false));
+        await(CONNECT, "connectComplete");
+        UniHost.pump(3000);
+        assertFalse(said(CONNECT).contains("connectionLost"));
+        assertEquals(0, isConnected());
     }
 
     @Test

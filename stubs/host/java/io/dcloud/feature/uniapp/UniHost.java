@@ -318,10 +318,11 @@ public class UniHost {
         }
     }
 
-    /** A page callback: prints each answer and keeps it for tests. */
+    /** A page callback: prints each answer and keeps it for tests; after invoke it is spent, as in the host. */
     public static class PrintingCallback implements UniJSCallback {
         public final String name;
         public final java.util.List<Object> answers = new java.util.concurrent.CopyOnWriteArrayList<>();
+        private volatile boolean spent;
 
         public PrintingCallback(String name) {
             this.name = name;
@@ -329,12 +330,19 @@ public class UniHost {
 
         @Override
         public void invoke(Object data) {
+            if (spent) {
+                return;
+            }
+            spent = true;
             answers.add(data);
             System.out.println(line(name, "invoke", data));
         }
 
         @Override
         public void invokeAndKeepAlive(Object data) {
+            if (spent) {
+                return;
+            }
             answers.add(data);
             System.out.println(line(name, "keepAlive", data));
         }
