@@ -123,7 +123,7 @@ public class AOLDramaDetailActivity extends FragmentActivity {
     }
 
     private void applyImmersiveMode() {
-        android.view.Window window = getWindow();
+        Window window = getWindow();
 
         // Remove decor background
         window.setBackgroundDrawable(null);
