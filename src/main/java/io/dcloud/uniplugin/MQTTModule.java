@@ -65,8 +65,7 @@ public class MQTTModule extends UniModule {
             //使用信任管理器初始化
             sslContext.init(null, trustManagers, null);
             //获取TLS socket工厂
-            SocketFactory sslSocketFactory = sslContext.getSocketFactory();
-            return sslSocketFactory;
+            return sslContext.getSocketFactory();
 
         } catch (Exception e) {
             Log.e(TAG, "cert error");
