@@ -36,7 +36,7 @@ public class MQTTModule extends UniModule {
     MqttAndroidClient mqttAndroidClient;
     public static final String TAG = "MQTT";
 
-    private BroadcastReceiver mReceiver1 = new BroadcastReceiver() {
+    private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.e(TAG, "action = " + intent.getAction());
