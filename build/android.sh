@@ -16,7 +16,7 @@ for aar in "$out"/aar/*.aar; do
   [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out/classes" -x 'META-INF/*' 2>/dev/null || true
   if [ -d "$dir/res" ]; then
     # Debian's aapt knows <item type="id"> only, not the newer <id> tag, and its framework
-    # (API 29) has no android:lStar (API 31), which no job's resource uses
+    # (API 29) has no android:lStar (API 31), which no resource here uses
     find "$dir/res" -name '*.xml' -path '*/values*' -exec sed -i -E \
       -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' -e '/<attr name="android:lStar"/d' {} +
     res+=(-S "$dir/res")
